@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.dom4j.Attribute;
 import org.dom4j.Document;
@@ -95,9 +96,8 @@ public class Deploy {
                 if (files[i].isDirectory()) {
                     // The template path is removed from the source path so the output mirrors the
                     // template tree, e.g. "initTemplate/conf/a.xml" under "init" becomes
-                    // "init/conf/a.xml". replaceFirst treats the template name as a regular
-                    // expression.
-                    File file = new File(dest, files[i].getPath().replaceFirst(template, ""));
+                    // "init/conf/a.xml". The template name is quoted so it is matched literally.
+                    File file = new File(dest, files[i].getPath().replaceFirst(Pattern.quote(template), ""));
                     file.mkdir();
                 }
                 // Passes the top-level dest, not the subdirectory, because each call rebuilds the
@@ -105,7 +105,7 @@ public class Deploy {
                 readTemplate(files[i], dest);
             }
         } else if (source.isFile()) {
-            File file = new File(dest, source.getPath().replaceFirst(template, ""));
+            File file = new File(dest, source.getPath().replaceFirst(Pattern.quote(template), ""));
             try {
                 byte[] b = readFile(source);
                 // readFile returns null for an empty file, so an empty template yields an empty

@@ -63,9 +63,10 @@ public class DeployTest {
         File dir = tmp.getRoot();
         File config = new File(dir, "values.xml");
         write(config, "<r><db host=\"h\"/></r>");
-        write(new File(dir, "tpl/conf/c.txt"), "host=${db.host}");
+        // The template name holds regular expression characters.
+        write(new File(dir, "tpl+1(a)/conf/c.txt"), "host=${db.host}");
 
-        run(dir, "-f", config.getAbsolutePath(), "-t", "tpl", "-d", "out");
+        run(dir, "-f", config.getAbsolutePath(), "-t", "tpl+1(a)", "-d", "out");
 
         assertEquals("host=h", read(new File(dir, "out/conf/c.txt")));
     }
