@@ -96,8 +96,9 @@ public class Deploy {
                 if (files[i].isDirectory()) {
                     // The template path is removed from the source path so the output mirrors the
                     // template tree, e.g. "initTemplate/conf/a.xml" under "init" becomes
-                    // "init/conf/a.xml". The template name is quoted so it is matched literally.
-                    File file = new File(dest, files[i].getPath().replaceFirst(Pattern.quote(template), ""));
+                    // "init/conf/a.xml". The template name is taken in the form File gives its paths
+                    // (separators normalised) and quoted so it is matched literally.
+                    File file = new File(dest, files[i].getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
                     file.mkdir();
                 }
                 // Passes the top-level dest, not the subdirectory, because each call rebuilds the
@@ -105,7 +106,7 @@ public class Deploy {
                 readTemplate(files[i], dest);
             }
         } else if (source.isFile()) {
-            File file = new File(dest, source.getPath().replaceFirst(Pattern.quote(template), ""));
+            File file = new File(dest, source.getPath().replaceFirst(Pattern.quote(new File(template).getPath()), ""));
             try {
                 byte[] b = readFile(source);
                 // readFile returns null for an empty file, so an empty template yields an empty

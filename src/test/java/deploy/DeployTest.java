@@ -63,10 +63,11 @@ public class DeployTest {
         File dir = tmp.getRoot();
         File config = new File(dir, "values.xml");
         write(config, "<r><db host=\"h\"/></r>");
-        // The template name holds regular expression characters.
+        // The template name holds regular expression characters; its path, joined from a folder
+        // that ends in a separator, holds a doubled one.
         write(new File(dir, "tpl+1(a)/conf/c.txt"), "host=${db.host}");
 
-        run(dir, "-f", config.getAbsolutePath(), "-t", "tpl+1(a)", "-d", "out");
+        run(dir, "-f", config.getAbsolutePath(), "-t", dir.getPath() + "//tpl+1(a)", "-d", "out");
 
         assertEquals("host=h", read(new File(dir, "out/conf/c.txt")));
     }
