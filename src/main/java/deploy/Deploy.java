@@ -56,7 +56,7 @@ public class Deploy {
     // Collects "${element.attribute}" placeholders; elements marked isValue="true" map "${element.info}" to their XML.
     public static void readXml(Element parent) {
         List<Attribute> attrs = parent.attributes();
-        String path = null, isValue = null, key, value;
+        String key, value;
         for (int j = 0; j < attrs.size(); j++) {
             Attribute attr = attrs.get(j);
             // Example: <db host="h"/> yields "${db.host}" mapped to "h". Elements with the same
@@ -70,9 +70,9 @@ public class Deploy {
         Element child;
         for (int i = 0; i < children.size(); i++) {
             child = children.get(i);
-            Attribute isType = child.attribute("isValue");
+            Attribute isValue = child.attribute("isValue");
             // Any isValue other than exactly "true" is scanned as a normal element.
-            if (isType == null || !("true".equals(isType.getValue()))) {
+            if (isValue == null || !("true".equals(isValue.getValue()))) {
 
                 readXml(children.get(i));
             } else {
